@@ -167,10 +167,10 @@ public final class GameMain
         bt.setBackground(Resources.getImage(2));
         engine = new GameView();
         engine.init();
+        introStream.finish();
         exitToMenu();
         MenuManager.showMainMenu();
         ScreenManager.show(engine);
-        introStream.finish();
     }
 
     public static void runLoop() {
@@ -364,7 +364,7 @@ public final class GameMain
     }
 
     // copies the entries whose digit after the '/' lies in [minKey, maxKey]
-    private static int filterByDigit(String source[], String target[], int targetStart, int minKey, int maxKey) {
+    static int filterByDigit(String source[], String target[], int targetStart, int minKey, int maxKey) {
         int i, targetIdx = targetStart;
         // Copying stops when target is full, so a filter into pageItems keeps at most 4 entries.
         for (i = 0; i < source.length && targetIdx < target.length; i++) {

@@ -1,0 +1,4 @@
+final class Camera
+{
+    final float maxDistance = 40F;
+}

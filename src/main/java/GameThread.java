@@ -1,0 +1,7 @@
+final class GameThread extends Thread
+{
+    public void run() {
+        GameMain.loadIntroData();
+        GameMain.runLoop();
+    }
+}

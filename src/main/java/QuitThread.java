@@ -1,0 +1,7 @@
+final class QuitThread extends Thread
+{
+    public void run() {
+        GameMain.stopGame();
+        GameMain.midlet.notifyDestroyed();
+    }
+}

@@ -1,0 +1,5 @@
+final class Track
+{
+    String name;
+    int color;
+}
