@@ -7,9 +7,11 @@ final class Dialogs
     static final int CLOSE = 0, RESULTS = 1, RACE = 2, RETRY = 3, TRACKS = 4, BUY = 5, SESSION = 6, PAGE = 7,
             LEAVE = 8, ABORT = 9;
     private static final String keys[] = {"_srchf", "_cl", "_err"};
-    private static String title, text, message, results[];
+    static String title, text;
+    static boolean open;
+    private static String message, results[];
     private static int ok, back, racers, stage, page;
-    private static boolean open, underWay, won;
+    private static boolean underWay, won;
     private static float record;
 
     static void init() {

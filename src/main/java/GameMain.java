@@ -930,6 +930,7 @@ public final class GameMain
     }
 
     public static void abortGame() {
+        engine.active = false;
         Effects.stop();
         Audio.stop();
         Network.disconnect();

@@ -82,8 +82,10 @@ final class MenuManager implements CommandListener
     }
 
     private static void show(int m, int item) {
-        menu = m;
-        selected = item;
+        synchronized (MenuManager.class) {
+            menu = m;
+            selected = item;
+        }
         GameMain.refreshDisplay();
     }
 
@@ -107,7 +109,7 @@ final class MenuManager implements CommandListener
                 : id >= disabled.length || !disabled[id] && (id != 8 || GameMain.getCurrentState() != 4 || Network.server);
     }
 
-    static void paint(Graphics g, int w, int h) {
+    static synchronized void paint(Graphics g, int w, int h) {
         int n = size(), top = Math.max(0, selected - 11);
         if (menu == MAIN)
             g.drawImage(GameView.logoImage, w / 2, 4, Graphics.TOP | Graphics.HCENTER);

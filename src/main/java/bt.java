@@ -64,8 +64,10 @@ final class bt
         }
     }
 
+    // the menu takes the keys: every racer lets go of them
     static synchronized void stop() {
-        running = false;
+        for (int i = 0; i < count; i++)
+            racers[i].params[4] = racers[i].params[5] = 0;
     }
 
     static synchronized void follow(int i) {
@@ -109,32 +111,34 @@ final class bt
 
     // Racers move by their throttle; the computer drives the others. One that falls further behind
     // the leader than the camera reaches is out; the one left when all others are out has won.
-    static synchronized void update(int ms) {
-        angle += spin * ms / 40;
-        if (running && sync != 2) {
-            time += ms;
-            float dt = ms / 1000F;
-            for (int i = 0; i < count; i++) {
-                float p[] = racers[i].params;
-                if (racers[i].out)
-                    continue;
-                if (i != local && (i >= humans || racers[i].disconnected) && random.nextInt(20) == 0)
-                    p[4] = random.nextInt(8) > 0 ? 1 : 0;
-                p[1] = Math.max(0, Math.min(p[2], p[1] + (p[4] > 0 ? p[3] : p[4] < 0 ? -2 * p[3] : -p[3] / 2) * dt));
-                p[0] += p[1] * dt;
-                p[6] = Math.max(-1, Math.min(1, p[6] + p[5] * dt));
+    static void update(int ms) {
+        synchronized (bt.class) {
+            angle += spin * ms / 40;
+            if (running && sync != 2) {
+                time += ms;
+                float dt = ms / 1000F;
+                for (int i = 0; i < count; i++) {
+                    float p[] = racers[i].params;
+                    if (racers[i].out)
+                        continue;
+                    if (i != local && (i >= humans || racers[i].disconnected) && random.nextInt(20) == 0)
+                        p[4] = random.nextInt(8) > 0 ? 1 : 0;
+                    p[1] = Math.max(0, Math.min(p[2], p[1] + (p[4] > 0 ? p[3] : p[4] < 0 ? -2 * p[3] : -p[3] / 2) * dt));
+                    p[0] += p[1] * dt;
+                    p[6] = Math.max(-1, Math.min(1, p[6] + p[5] * dt));
+                }
+                int last;
+                while (finished < count - 1 && racers[leader()].params[0] - racers[last = last()].params[0] > camera.maxDistance)
+                    drop(last);
             }
-            int last;
-            while (finished < count - 1 && racers[leader()].params[0] - racers[last = last()].params[0] > camera.maxDistance)
-                drop(last);
+            for (int i = 0; i < count; i++)
+                if (!racers[i].out) {
+                    racers[i].position = 1;
+                    for (int j = 0; j < count; j++)
+                        if (!racers[j].out && racers[j].params[0] > racers[i].params[0])
+                            racers[i].position++;
+                }
         }
-        for (int i = 0; i < count; i++)
-            if (!racers[i].out) {
-                racers[i].position = 1;
-                for (int j = 0; j < count; j++)
-                    if (!racers[j].out && racers[j].params[0] > racers[i].params[0])
-                        racers[i].position++;
-            }
         GameMain.refreshDisplay();
     }
 
