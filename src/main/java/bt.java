@@ -109,8 +109,8 @@ final class bt
         }
     }
 
-    // Racers move by their throttle; the computer drives the others. One that falls further behind
-    // the leader than the camera reaches is out; the one left when all others are out has won.
+    // Racers move by their throttle; the computer keeps the others at 70 to 95 percent of top speed.
+    // One that falls further behind the leader than the camera reaches is out; the last left has won.
     static void update(int ms) {
         synchronized (bt.class) {
             angle += spin * ms / 40;
@@ -121,8 +121,8 @@ final class bt
                     float p[] = racers[i].params;
                     if (racers[i].out)
                         continue;
-                    if (i != local && (i >= humans || racers[i].disconnected) && random.nextInt(20) == 0)
-                        p[4] = random.nextInt(8) > 0 ? 1 : 0;
+                    if (i != local && (i >= humans || racers[i].disconnected))
+                        p[4] = p[1] < p[2] * (0.7F + random.nextFloat() / 4) ? 1 : 0;
                     p[1] = Math.max(0, Math.min(p[2], p[1] + (p[4] > 0 ? p[3] : p[4] < 0 ? -2 * p[3] : -p[3] / 2) * dt));
                     p[0] += p[1] * dt;
                     p[6] = Math.max(-1, Math.min(1, p[6] + p[5] * dt));

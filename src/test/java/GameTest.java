@@ -48,6 +48,7 @@ public class GameTest
         boot();
         GameMain.abortGame();
         Dialogs.open = false;
+        GameMain.cursorCol = GameMain.cursorRow = 0;
     }
 
     @Test
@@ -105,6 +106,225 @@ public class GameTest
         assertFalse(GameMain.engine.active);
         keys("F");
         until(() -> bt.getRaceTime() > time);
+    }
+
+    // a time trial on the first track with the player's throttle held
+    static void race() {
+        mainMenu();
+        keys("FFFF");
+        until(() -> GameMain.getState() == 3);
+        GameMain.engine.keyPressed(-1);
+        sleep(300);
+    }
+
+    // the race ends: all but the leader drop out, by the rule or by the pause menu's end race
+    static void finish(boolean menu) {
+        if (menu)
+            keys("BDF");
+        else
+            bt.finishAll();
+        until(() -> GameMain.getState() == 6 && Dialogs.open);
+    }
+
+    @Test
+    public void b1TimeTrialResultsAndRecord() {
+        Records.reset();
+        race();
+        finish(false);
+        assertTrue(Dialogs.text.startsWith("1. " + Settings.getPlayerName()));
+        assertEquals(5, Dialogs.text.split("\n").length);
+        keys("O");
+        assertEquals(MenuManager.texts[39], Dialogs.title);
+        int best = Records.getBestTime(0);
+        Records.times[0][0] = 1;
+        Storage.init();
+        assertEquals(best, Records.getBestTime(0));
+        Records.times[0][0] = 1;
+        race();
+        finish(false);
+        keys("O");
+        assertFalse(Dialogs.open);
+        assertEquals(1, Records.getBestTime(0));
+    }
+
+    @Test
+    public void b2PauseMenu() {
+        race();
+        finish(false);
+        keys("BDDF");
+        until(() -> GameMain.getState() == 3);
+        keys("BDDDF");
+        assertEquals(0, GameMain.getState());
+        keys("FFF");
+        keys("BDDDDDF");
+        assertEquals(-1, GameMain.getState());
+    }
+
+    @Test
+    public void b3TestDrive() {
+        mainMenu();
+        keys("FFFDDF");
+        assertEquals(1, GameMain.getCurrentState());
+        assertEquals(1, bt.getTotalRacers());
+        keys("B");
+        assertEquals(2, GameMain.getState());
+        assertEquals(2, GameMain.getCurrentState());
+    }
+
+    @Test
+    public void b4DropOutOrderAndPlaces() {
+        mainMenu();
+        synchronized (bt.class) {
+            bt.clear();
+            for (int i = 0; i < 3; i++)
+                bt.addRacer(Resources.createRacer(0, 0));
+            bt.configure(0, 0, -1);
+            bt.start();
+            bt.getRacer(2).params[0] = -50;
+            bt.update(0);
+            assertEquals(1, bt.getFinishedCount());
+            bt.finishAll();
+            assertArrayEquals(new int[] {2, 1}, java.util.Arrays.copyOf(bt.getFinishOrder(), 2));
+            assertEquals(0, bt.getLastFinisher());
+            assertEquals(3, bt.getRacer(2).position);
+            assertEquals(2, bt.getRacer(1).position);
+            assertEquals(1, bt.getRacer(0).position);
+        }
+    }
+
+    // a career race on the player's next stage; won with the throttle held, lost without it
+    static void careerRace(boolean win) {
+        mainMenu();
+        keys("DFDFFO");
+        until(() -> GameMain.getState() == 3);
+        if (win)
+            GameMain.engine.keyPressed(-1);
+        sleep(win ? 300 : 1500);
+        finish(true);
+        keys("O");
+    }
+
+    @Test
+    public void c1NewCareerIntroAndHelp() {
+        mainMenu();
+        Career.started = false;
+        keys("DFF");
+        assertEquals(MenuManager.texts[43], Dialogs.text);
+        assertTrue(Career.isStarted());
+        keys("ODF");
+        assertFalse(Dialogs.open);
+        mainMenu();
+        keys("DFDDF");
+        assertEquals(MenuManager.texts[61], Dialogs.text);
+    }
+
+    @Test
+    public void c2WinUnlocksRewardAndContinueKeepsStage() {
+        Career.start();
+        careerRace(true);
+        assertEquals(1, Career.getStage());
+        assertTrue(Career.hasVariants(1));
+        assertEquals(MenuManager.texts[40], Dialogs.title);
+        keys("ODFDFDF");
+        assertEquals(1, Career.character);
+        assertEquals(1, Career.variant);
+        Career.stage = 0;
+        Storage.init();
+        mainMenu();
+        keys("DFDF");
+        assertEquals(1, GameMain.levelIndex);
+    }
+
+    @Test
+    public void c3LosingRetryOutcomeAndBuyPrompt() {
+        Career.start();
+        careerRace(false);
+        assertEquals(2, Career.getRacesLeft());
+        Career.left = 1;
+        careerRace(false);
+        assertEquals(MenuManager.texts[45], Dialogs.text);
+        keys("O");
+        assertEquals(3, Career.getRacesLeft());
+        Career.stage = 1;
+        Career.left = 1;
+        careerRace(false);
+        assertEquals(MenuManager.texts[46], Dialogs.text);
+    }
+
+    @Test
+    public void d1LocalScoresAndReset() {
+        race();
+        finish(false);
+        keys("O");
+        mainMenu();
+        keys("DDDFF");
+        assertTrue(Dialogs.text.startsWith(Resources.getTrack(0).name));
+        keys("ODDF");
+        assertTrue(Dialogs.text.startsWith("1. "));
+        keys("ODDF");
+        assertEquals(MenuManager.texts[56] + "\n", Dialogs.text);
+        Records.times[0][0] = 1;
+        Storage.init();
+        assertEquals(-1, Records.getBestTime(0));
+    }
+
+    @Test
+    public void d2OnlineScoresInPages() throws Exception {
+        Process server = new ProcessBuilder("java", "stubs/ScoreServer.java", "18090").start();
+        GameMain.serverUrl = "http://localhost:18090/";
+        until(() -> {
+            try {
+                for (int i = 0; i < 6; i++)
+                    new java.net.URL(GameMain.serverUrl + "?t=0&s=100" + i + ",-1,-1,-1&n=Bot" + i).openStream().close();
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        Records.times[0][0] = 5000;
+        mainMenu();
+        GameMain.showOnlineScores();
+        assertTrue(Dialogs.text.startsWith("1 Bot0 1.00\n"));
+        keys("O");
+        assertEquals("1 " + Settings.getPlayerName() + " 5.00\n", Dialogs.text);
+        server.destroy();
+        server.waitFor();
+        GameMain.showOnlineTrackScores();
+        assertEquals(MenuManager.texts[55] + "\n", Dialogs.text);
+    }
+
+    @Test
+    public void e1NoGameFound() {
+        mainMenu();
+        GameMain.startMultiplayer(false);
+        assertEquals(MenuManager.texts[57], Dialogs.text);
+    }
+
+    static String line(BufferedReader in, String start) throws Exception {
+        for (String line; (line = in.readLine()) != null; )
+            if (line.startsWith(start))
+                return line;
+        return null;
+    }
+
+    @Test
+    public void e2HostAndGuestRace() throws Exception {
+        mainMenu();
+        Settings.bots = 2;
+        keys("DDFFFFF");
+        Process guest = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "Guest").redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(guest.getInputStream()));
+        until(() -> MenuManager.texts[53].equals(Dialogs.text));
+        keys("O");
+        until(() -> GameMain.getState() == 3);
+        assertEquals(4, bt.getTotalRacers());
+        assertEquals("racing 1 2", line(out, "racing"));
+        until(() -> bt.getRacer(1).params[4] == 1);
+        GameMain.onSelectItem(-1, "Bea");
+        assertEquals("renamed", line(out, "renamed"));
+        bt.finishAll();
+        assertEquals("results 4", line(out, "results"));
+        until(() -> MenuManager.texts[59].equals(Dialogs.text));
     }
 
     @Test
