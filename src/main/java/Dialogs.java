@@ -137,7 +137,7 @@ final class Dialogs
     }
 
     static void showLobby() {
-        show(3, text(50), CLOSE, LEAVE);
+        show(3, text + "\n" + text(50), CLOSE, LEAVE);
     }
 
     static void showHostMenu() {

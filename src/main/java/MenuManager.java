@@ -111,8 +111,9 @@ final class MenuManager implements CommandListener
 
     static synchronized void paint(Graphics g, int w, int h) {
         int n = size(), top = Math.max(0, selected - 11);
+        g.drawImage(ScreenManager.images[1], w / 2, 32, Graphics.TOP | Graphics.HCENTER);
         if (menu == MAIN)
-            g.drawImage(GameView.logoImage, w / 2, 4, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(GameView.logoImage, w / 2, 2, Graphics.TOP | Graphics.HCENTER);
         String title = menu == UNLOCK ? texts[42] + " " + Resources.field(Resources.models[unlockedItem], 0)
                 : texts[menu == PAUSE && !inRace ? 38 : menus[menu][0]];
         TextRenderer.draw(g, title, 6, 38);

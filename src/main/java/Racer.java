@@ -4,6 +4,6 @@ final class Racer
     int position, model, variant;
     float time;
     boolean disconnected, out;
-    // distance, speed, top speed, acceleration, throttle, steer, side offset, tilt
+    // distance, speed, top speed, acceleration, throttle, steer, side offset, pace (a preview's tilt)
     float params[] = new float[8];
 }

@@ -55,12 +55,14 @@ final class bt
         running = true;
         raceFinished = false;
         time = finished = 0;
+        int shift = random.nextInt(5);
         for (int i = 0; i < count; i++) {
             Racer r = racers[i];
             r.out = false;
             r.time = 0;
             r.params[0] = -3 * i;
             r.params[1] = r.params[4] = r.params[5] = r.params[6] = 0;
+            r.params[7] = 0.72F + 0.05F * ((i + shift) % 5);
         }
     }
 
@@ -109,7 +111,7 @@ final class bt
         }
     }
 
-    // Racers move by their throttle; the computer keeps the others at 70 to 95 percent of top speed.
+    // Racers move by their throttle; the computer keeps the others at their pace, a share of top speed.
     // One that falls further behind the leader than the camera reaches is out; the last left has won.
     static void update(int ms) {
         synchronized (bt.class) {
@@ -122,7 +124,7 @@ final class bt
                     if (racers[i].out)
                         continue;
                     if (i != local && (i >= humans || racers[i].disconnected))
-                        p[4] = p[1] < p[2] * (0.7F + random.nextFloat() / 4) ? 1 : 0;
+                        p[4] = p[1] < p[2] * p[7] ? 1 : 0;
                     p[1] = Math.max(0, Math.min(p[2], p[1] + (p[4] > 0 ? p[3] : p[4] < 0 ? -2 * p[3] : -p[3] / 2) * dt));
                     p[0] += p[1] * dt;
                     p[6] = Math.max(-1, Math.min(1, p[6] + p[5] * dt));
