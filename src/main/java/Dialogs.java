@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 final class Dialogs
 {
     static final int CLOSE = 0, RESULTS = 1, RACE = 2, RETRY = 3, TRACKS = 4, BUY = 5, SESSION = 6, PAGE = 7,
-            LEAVE = 8, ABORT = 9;
+            LEAVE = 8, ABORT = 9, RELOAD = 10;
     private static final String keys[] = {"_srchf", "_cl", "_err"};
     static String title, text;
     static boolean open;
@@ -60,7 +60,7 @@ final class Dialogs
 
     static void showCareerInfo() {
         show(40, (stage + 1) + ": " + Resources.getTrack(stage).name + "\n" + text(41) + " " + Career.getRacesLeft() + "\n"
-                + text(42) + " " + Resources.field(Resources.models[stage + 1], 0), underWay ? RACE : CLOSE, CLOSE);
+                + text(42) + " " + Resources.field(Resources.models[stage + 1], 0), underWay ? RACE : RELOAD, CLOSE);
     }
 
     static void showCareerIntro() {
@@ -174,6 +174,7 @@ final class Dialogs
                 case PAGE: GameMain.showScorePage(page + 1); break;
                 case LEAVE: MenuManager.showLeaveConfirm(); break;
                 case ABORT: GameMain.abortGame(); break;
+                case RELOAD: GameMain.reloadLevel(); break;
             }
         }
         return true;

@@ -725,7 +725,7 @@ public final class GameMain
         if ((remaining = Career.getStatus(lvl)) != 0) {
             Audio.stop();
             startLoadingScene();
-            Dialogs.setCareerInfo(levelIndex, remaining != 1);
+            Dialogs.setCareerInfo(lvl, remaining != 1);
             Dialogs.showCareerInfo();
             if (remaining == 1) {
                 MenuManager.setUnlockedItem(Career.getReward());

@@ -225,7 +225,9 @@ public class GameTest
         assertEquals(1, Career.getStage());
         assertTrue(Career.hasVariants(1));
         assertEquals(MenuManager.texts[40], Dialogs.title);
-        keys("ODFDFDF");
+        keys("O");
+        assertTrue(Dialogs.text.startsWith("2: "));
+        keys("BDFDFDF");
         assertEquals(1, Career.character);
         assertEquals(1, Career.variant);
         Career.stage = 0;
@@ -324,7 +326,9 @@ public class GameTest
         assertEquals("renamed", line(out, "renamed"));
         bt.finishAll();
         assertEquals("results 4", line(out, "results"));
-        until(() -> MenuManager.texts[59].equals(Dialogs.text));
+        keys("BDDF");
+        assertEquals("again", line(out, "again"));
+        until(() -> bt.getRacer(1).disconnected && MenuManager.texts[59].equals(Dialogs.text));
     }
 
     @Test

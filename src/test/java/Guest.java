@@ -16,6 +16,8 @@ public class Guest
             System.out.println("renamed");
             GameTest.until(() -> GameMain.getState() == 6);
             System.out.println("results " + Dialogs.text.split("\n").length);
+            GameTest.until(() -> GameMain.getState() == 3);
+            System.out.println("again");
         } finally {
             System.exit(0);
         }
