@@ -6,13 +6,11 @@ import javax.microedition.lcdui.Image;
 final class ScreenManager
 {
     static Display display;
-    static int width, height, leftSoft, rightSoft, clear;
+    static int leftSoft, rightSoft, clear;
     static Image images[] = new Image[3];
 
     static void init(Display d, int w, int h, int left, int right, int c) {
         display = d;
-        width = w;
-        height = h;
         leftSoft = left;
         rightSoft = right;
         clear = c;

@@ -27,7 +27,7 @@ public class GameTest
     }
 
     static void until(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); Thread.yield())
+        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); sleep(10))
             assertTrue(System.currentTimeMillis() < end);
     }
 
@@ -41,7 +41,7 @@ public class GameTest
     }
 
     static void sleep(int ms) {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.yield());
+        java.util.concurrent.locks.LockSupport.parkNanos(ms * 1000000L);
     }
 
     static void mainMenu() {
