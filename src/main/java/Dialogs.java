@@ -83,7 +83,7 @@ final class Dialogs
         show(37, text(61 + stage), CLOSE, CLOSE);
     }
 
-    // a key such as "_cl" names a text; anything else is shown as it is
+    // a key such as "_cl" names a network message; anything else is shown as it is
     static void setMessage(String s) {
         message = s;
         for (int i = 0; i < keys.length; i++)
@@ -92,7 +92,7 @@ final class Dialogs
     }
 
     static void showMessage() {
-        show(0, message, CLOSE, CLOSE);
+        show(3, message, CLOSE, CLOSE);
     }
 
     static void showNotice(String s) {

@@ -194,7 +194,7 @@ final class MenuManager implements CommandListener
             case 3: show(MULTI, 0); break;
             case 4: show(RECORDS, 0); break;
             case 5: show(OPTIONS, 0); break;
-            case 6: Dialogs.setMessage(texts[54] + " " + GameMain.getVersion()); Dialogs.showMessage(); break;
+            case 6: Dialogs.show(6, texts[54] + " " + GameMain.getVersion(), Dialogs.CLOSE, Dialogs.CLOSE); break;
             case 7: GameMain.startWorker(); break;
             case 8: GameMain.onNextAction(); break;
             case 9: GameMain.pauseAndWait(); break;

@@ -230,10 +230,10 @@ final class Network implements Runnable
             else
                 links[k].close();
         } catch (Exception _ex) {}
-        if (k >= 0)
+        if (k >= 0) {
             links[k] = null;
-        if (k >= 0)
             outs[k] = null;
+        }
     }
 
     private static int indexOf(int k) {
