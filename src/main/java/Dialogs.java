@@ -187,7 +187,8 @@ final class Dialogs
     static void paint(Graphics g, int w, int h) {
         if (!open)
             return;
-        g.drawImage(ScreenManager.images[1], w / 2, 30, Graphics.TOP | Graphics.HCENTER);
+        for (int i = 0; i < 2; i++)
+            g.drawImage(ScreenManager.images[1], w / 2, 30, Graphics.TOP | Graphics.HCENTER);
         TextRenderer.draw(g, title, 12, 36);
         String lines[] = TextRenderer.wrap(text, 22);
         for (int i = 0; i < lines.length && i < 10; i++)
