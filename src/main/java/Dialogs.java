@@ -176,6 +176,7 @@ final class Dialogs
                 case ABORT: GameMain.abortGame(); break;
                 case RELOAD: GameMain.reloadLevel(); break;
             }
+            Storage.save(false);
         }
         return true;
     }

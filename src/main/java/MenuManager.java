@@ -144,7 +144,9 @@ final class MenuManager implements CommandListener
                 GameMain.selectLevel(selected);
             else if (menu == VARIANTS && selected < 2)
                 GameMain.selectVariant(selected);
-        } else if (key == ScreenManager.leftSoft || action == Canvas.FIRE) {
+            return;
+        }
+        if (key == ScreenManager.leftSoft || action == Canvas.FIRE) {
             Audio.play(1);
             if (menu == TRACKS)
                 GameMain.onKeyPressed(selected);
