@@ -724,6 +724,7 @@ public final class GameMain
         // A status of 0 leaves the screen unchanged. Only status 1 also shows the unlock menu.
         if ((remaining = Career.getStatus(lvl)) != 0) {
             Audio.stop();
+            levelIndex = lvl;
             startLoadingScene();
             Dialogs.setCareerInfo(lvl, remaining != 1);
             Dialogs.showCareerInfo();

@@ -227,6 +227,7 @@ public class GameTest
         assertEquals(MenuManager.texts[40], Dialogs.title);
         keys("O");
         assertTrue(Dialogs.text.startsWith("2: "));
+        assertEquals(1, GameMain.levelIndex);
         keys("BDFDFDF");
         assertEquals(1, Career.character);
         assertEquals(1, Career.variant);
