@@ -105,13 +105,15 @@ final class Network implements Runnable
 
     // the host keeps itself and the guests still linked; computer players are added again
     static void refreshPlayers() {
+        if (!server)
+            return;
         int n = 0;
-        for (int i = 0; server && i < count; i++)
+        for (int i = 0; i < count; i++)
             if (players[i].slot == 0 || players[i].slot > 0 && links[players[i].slot] != null) {
                 players[n] = players[i];
                 ready[n++] = ready[i];
             }
-        count = server ? n : count;
+        count = n;
     }
 
     static int getPlayerCount() {
