@@ -77,7 +77,7 @@ final class Career
     }
 
     static boolean isWon() {
-        return GameMain.selectedId == getStartPosition(stage);
+        return GameMain.winner == getStartPosition(stage);
     }
 
     static boolean isComplete() {

@@ -11,7 +11,7 @@ public final class GameMain
     public static boolean running = false;
     public static Thread gameThread = null;
     public static MIDlet midlet;
-    public static GameView engine;
+    public static GameView view;
     public static int previousState;
     public static int currentState;
     /**
@@ -23,15 +23,15 @@ public final class GameMain
      * Read every frame by the loop thread and written from menu and lifecycle callbacks.
      */
     public static volatile boolean paused = false;
-    public static int cursorRow = 0;
-    public static int cursorCol = 0;
+    public static int selectedVariant = 0;
+    public static int selectedModel = 0;
     public static int levelIndex = 0;
-    private static String menuItems[] = new String[4];
+    private static String drawnNames[] = new String[4];
     private static String pageItems[] = new String[4];
-    private static int savedValue;
-    public static int selectedId;
-    private static float scoreRatio;
-    public static int levelHistory[] = new int[5];
+    private static int raceTime;
+    public static int winner;
+    private static float winnerTime;
+    public static int finishOrder[] = new int[5];
     private static volatile boolean finishRequested;
     private static boolean warned;
     private static int defaultMode = 3;
@@ -165,12 +165,12 @@ public final class GameMain
         Audio.stop();
         introStream.onDataReady();
         bt.setBackground(Resources.getImage(2));
-        engine = new GameView();
-        engine.init();
+        view = new GameView();
+        view.init();
         introStream.finish();
         exitToMenu();
         MenuManager.showMainMenu();
-        ScreenManager.show(engine);
+        ScreenManager.show(view);
     }
 
     public static void runLoop() {
@@ -229,20 +229,20 @@ public final class GameMain
             // The race counts as over once all but one racer have finished: with 5 racers, 4
             // finishers are enough.
             if ((n = bt.getFinishedCount()) >= (total = bt.getTotalRacers()) - 1) {
-                // levelHistory holds 5 entries, so this copy and the later write at
-                // levelHistory[n] keep the racer count at 5 or fewer.
-                System.arraycopy(bt.getFinishOrder(), 0, levelHistory, 0, n);
+                // finishOrder holds 5 entries, so this copy and the later write at
+                // finishOrder[n] keep the racer count at 5 or fewer.
+                System.arraycopy(bt.getFinishOrder(), 0, finishOrder, 0, n);
                 if (n == total - 1) {
                     Racer level;
-                    selectedId = bt.getLastFinisher();
-                    // levelHistory[n - 1] needs n of at least 1, so this branch relies on at least
+                    winner = bt.getLastFinisher();
+                    // finishOrder[n - 1] needs n of at least 1, so this branch relies on at least
                     // two racers.
-                    Racer locked = bt.getRacer(levelHistory[n - 1]);
-                    scoreRatio = locked.time;
-                    Dialogs.addResult((level = bt.getRacer(selectedId)).name, level.position,
-                            level.time, selectedId == bt.getLocalIndex(),
+                    Racer locked = bt.getRacer(finishOrder[n - 1]);
+                    winnerTime = locked.time;
+                    Dialogs.addResult((level = bt.getRacer(winner)).name, level.position,
+                            level.time, winner == bt.getLocalIndex(),
                             getCurrentState() == 3);
-                    levelHistory[n] = selectedId;
+                    finishOrder[n] = winner;
                 }
                 enterMenu();
             }
@@ -272,7 +272,7 @@ public final class GameMain
     }
 
     private static void enterMenu() {
-        engine.active = false;
+        view.active = false;
         bt.stop();
         int current;
         // In practice (currentState 1), finishing goes back to the preceding state and the variant
@@ -285,7 +285,7 @@ public final class GameMain
             setState(6);
             // The race time is read before startLoadingScene rebuilds the scene. onNextAction and
             // onResultsClosed use this copy while state is 6.
-            savedValue = bt.getRaceTime();
+            raceTime = bt.getRaceTime();
             startLoadingScene();
             setPaused(false);
             MenuManager.setItemEnabled(8, true);
@@ -307,7 +307,7 @@ public final class GameMain
 
     public static void resumeLevel() {
         bt.stop();
-        engine.active = false;
+        view.active = false;
         int current;
         if ((current = getCurrentState()) == 1) {
             setCurrentState(getPreviousState());
@@ -337,9 +337,9 @@ public final class GameMain
             // --col is only evaluated when the model repeats, and a new model restarts at 1.
             if (mode != row || --col < 0)
                 col = 1;
-            // Racers sharing the player's model take the value 1 - cursorRow: cursorRow 0 gives 1.
-            if (row == cursorCol)
-                col = 1 - cursorRow;
+            // Racers sharing the player's model take the value 1 - selectedVariant: variant 0 gives 1.
+            if (row == selectedModel)
+                col = 1 - selectedVariant;
             Racer slot;
             (slot = Resources.createRacer(row, col)).name = Resources.getDisplayName(cell);
             bt.addRacer(slot);
@@ -447,11 +447,11 @@ public final class GameMain
             bt.setTrack((Track) Resources.getTrack(levelIndex));
             Racer active;
             // Negative cursor values are clamped to 0 for the menu scene.
-            bt.addRacer(active = Resources.createRacer(cursorCol >= 0 ? cursorCol : 0,
-                            cursorRow >= 0 ? cursorRow : 0));
-            fillSelection(Resources.getOpponentNames(), Resources.getOpponentCount(), menuItems, levelIndex);
+            bt.addRacer(active = Resources.createRacer(selectedModel >= 0 ? selectedModel : 0,
+                            selectedVariant >= 0 ? selectedVariant : 0));
+            fillSelection(Resources.getOpponentNames(), Resources.getOpponentCount(), drawnNames, levelIndex);
             // The player plus four drawn names make five racers.
-            buildSelection(4, menuItems);
+            buildSelection(4, drawnNames);
             bt.configure(-1, 0, -1);
             bt.setCameraRange(10F, bt.getCamera().maxDistance);
             bt.setRotationSpeed(0.05235988F);
@@ -466,11 +466,11 @@ public final class GameMain
         synchronized (cls) {
             bt.clear();
             bt.setTrack((Track) Resources.getTrack(levelIndex));
-            bt.addRacer(Resources.createRacer(cursorCol, cursorRow));
+            bt.addRacer(Resources.createRacer(selectedModel, selectedVariant));
             bt.configure(0, 0, -1);
             bt.start();
             bt.follow(0);
-            engine.active = true;
+            view.active = true;
         }
     }
 
@@ -497,14 +497,14 @@ public final class GameMain
             resetScene();
             bt.setTrack((Track) Resources.getTrack(levelIndex));
             Racer cached;
-            (cached = Resources.createRacer(cursorCol, cursorRow)).name = Settings.getPlayerName();
+            (cached = Resources.createRacer(selectedModel, selectedVariant)).name = Settings.getPlayerName();
             bt.addRacer(cached);
-            fillSelection(Resources.getOpponentNames(), Resources.getOpponentCount(), menuItems, levelIndex);
-            buildSelection(4, menuItems);
+            fillSelection(Resources.getOpponentNames(), Resources.getOpponentCount(), drawnNames, levelIndex);
+            buildSelection(4, drawnNames);
             bt.configure(0, 0, -1);
             bt.start();
             bt.follow(0);
-            engine.active = true;
+            view.active = true;
         }
         // Five matches the player plus the four racers from buildSelection.
         Dialogs.setRacers(5, false);
@@ -534,7 +534,7 @@ public final class GameMain
             bt.configure(active, flag ? 1 : 2, activeIdx);
             bt.start();
             bt.follow(active);
-            engine.active = true;
+            view.active = true;
         }
         Dialogs.setRacers(total, false);
     }
@@ -562,14 +562,14 @@ public final class GameMain
             bt.configure(last, 0, -1);
             bt.start();
             bt.follow(last);
-            engine.active = true;
+            view.active = true;
         }
         Dialogs.setRacers(5, true);
     }
 
     private static void resetScene() {
         processedCount = 0;
-        selectedId = -1;
+        winner = -1;
         finishRequested = false;
         warned = false;
         bt.stop();
@@ -625,14 +625,14 @@ public final class GameMain
         setState(1);
         if (resetScene)
             startLoadingScene();
-        bt.setPreview(Resources.createRacer(cursorCol, Career.hasVariants(cursorCol) ? cursorRow : -1), 0);
+        bt.setPreview(Resources.createRacer(selectedModel, Career.hasVariants(selectedModel) ? selectedVariant : -1), 0);
         bt.setCameraRange(2.0F, 6F);
         bt.setRotationSpeed(0.20943952F);
         MenuManager.showCharacterMenu();
     }
 
     private static void startPlay() {
-        bt.setPreview(Resources.createRacer(cursorCol, cursorRow), 0);
+        bt.setPreview(Resources.createRacer(selectedModel, selectedVariant), 0);
         bt.setCameraRange(2.0F, 6F);
         bt.setRotationSpeed(0.20943952F);
         setState(2);
@@ -653,7 +653,7 @@ public final class GameMain
         setState(5);
         bt.clear();
         if (Network.isHost()) {
-            Network.setLocalPlayer(cursorCol, cursorRow, Settings.getPlayerName());
+            Network.setLocalPlayer(selectedModel, selectedVariant, Settings.getPlayerName());
             Network.refreshPlayers();
             if (Network.getPlayerCount() > 1) {
                 fillRemaining();
@@ -667,7 +667,7 @@ public final class GameMain
         } else {
             Dialogs.showHostInfo();
             Dialogs.showLobby();
-            Network.join(cursorCol, cursorRow);
+            Network.join(selectedModel, selectedVariant);
         }
     }
 
@@ -761,8 +761,8 @@ public final class GameMain
     }
 
     public static void selectLevel(int row) {
-        cursorCol = row;
-        cursorRow = 0;
+        selectedModel = row;
+        selectedVariant = 0;
         Racer slot;
         (slot = Resources.createRacer(row, Career.hasVariants(row) ? 0 : -1)).params[6] = -0.5F;
         slot.params[7] = 0.1F;
@@ -808,7 +808,7 @@ public final class GameMain
         if (getCurrentState() == 4)
             continueGame();
         else if (getCurrentState() == 3) {
-            Career.setVariant(cursorRow, true);
+            Career.setVariant(selectedVariant, true);
             replayLevel();
         } else
             startMode3();
@@ -832,7 +832,7 @@ public final class GameMain
             Network.beginSession();
             Dialogs.hideWaiting();
             bt.clear();
-            Network.requestJoin(cursorCol, cursorRow);
+            Network.requestJoin(selectedModel, selectedVariant);
         }
     }
 
@@ -907,7 +907,7 @@ public final class GameMain
                 // In state 6 the time saved in enterMenu is used; otherwise the live race time is
                 // read.
                 Records.saveTime(levelIndex,
-                        current == 6 ? savedValue : bt.getRaceTime());
+                        current == 6 ? raceTime : bt.getRaceTime());
                 startResultScene();
             }
             setPaused(false);
@@ -918,12 +918,12 @@ public final class GameMain
         if (getState() != 6) {
             Effects.start(4);
             setPaused(false);
-            engine.active = true;
+            view.active = true;
         }
     }
 
     public static void selectVariant(int row) {
-        bt.setPreview(Resources.createRacer(cursorCol, cursorRow = row), 0);
+        bt.setPreview(Resources.createRacer(selectedModel, selectedVariant = row), 0);
     }
 
     public static void restartGame() {
@@ -931,7 +931,7 @@ public final class GameMain
     }
 
     public static void abortGame() {
-        engine.active = false;
+        view.active = false;
         Effects.stop();
         Audio.stop();
         Network.disconnect();
@@ -954,23 +954,23 @@ public final class GameMain
             case 2:
                 if (getState() == 6) {
                     boolean improved = false;
-                    Records.saveTime(levelIndex, savedValue);
+                    Records.saveTime(levelIndex, raceTime);
                     int record;
-                    // selectedId 0 is racer index 0, which startResultScene adds as the player. A
+                    // winner 0 is racer index 0, which startResultScene adds as the player. A
                     // negative best time means none is stored. The stored record is divided by 10
-                    // and compared with scoreRatio in hundredths: 12350 becomes 1235, which beats
+                    // and compared with winnerTime in hundredths: 12350 becomes 1235, which beats
                     // 12.345 (1234), so 12.345 counts as an improvement.
-                    if (selectedId == 0 &&
+                    if (winner == 0 &&
                         ((record = Records.getBestTime(levelIndex)) < 0 ||
                          record / 10 >
-                         (int) (scoreRatio * 100F))) {
-                        Records.saveRecord(levelIndex, cursorCol, scoreRatio);
+                         (int) (winnerTime * 100F))) {
+                        Records.saveRecord(levelIndex, selectedModel, winnerTime);
                         improved = true;
                     }
                     Storage.save(false);
                     exitToMenu();
                     if (improved) {
-                        Dialogs.setRecord(scoreRatio);
+                        Dialogs.setRecord(winnerTime);
                         Dialogs.showRecord();
                     } else {
                         MenuManager.showMainMenu();
@@ -1067,10 +1067,10 @@ public final class GameMain
         if ((slots = Math.min(Settings.getBotCount(), 4 - Network.getPlayerCount())) > 0) {
             // shuffleInto needs slots to be no more than filled.
             int filled = Resources.collectNames(pageItems, 0, 0, 4);
-            shuffleInto(pageItems, filled, menuItems, 0, slots);
+            shuffleInto(pageItems, filled, drawnNames, 0, slots);
             for (int idx = 0; idx < slots; idx++) {
                 String cell;
-                int nameEnd = (cell = menuItems[idx]).indexOf(47);
+                int nameEnd = (cell = drawnNames[idx]).indexOf(47);
                 // The text before '/' is the bot's name and the digit after it is its model.
                 int level = cell.charAt(nameEnd + 1) - 48;
                 int dir = 1;
@@ -1148,7 +1148,7 @@ public final class GameMain
     }
 
     public static void leaveNetworkGame() {
-        engine.active = false;
+        view.active = false;
         Audio.stop();
         Effects.stop();
         Network.reset(false);

@@ -57,11 +57,11 @@ final class MenuManager implements CommandListener
     }
 
     static void showCharacterMenu() {
-        show(CHARACTERS, GameMain.cursorCol);
+        show(CHARACTERS, GameMain.selectedModel);
     }
 
     static void showVariantMenu() {
-        show(VARIANTS, GameMain.cursorRow);
+        show(VARIANTS, GameMain.selectedVariant);
     }
 
     static void showPauseMenu() {
@@ -235,6 +235,6 @@ final class MenuManager implements CommandListener
     public void commandAction(Command c, Displayable d) {
         GameMain.onSelectItem(-1, ((TextBox) d).getString());
         Storage.save(false);
-        ScreenManager.show(GameMain.engine);
+        ScreenManager.show(GameMain.view);
     }
 }

@@ -35,8 +35,8 @@ public class GameTest
     static void keys(String s) {
         for (char c : s.toCharArray()) {
             int key = -1 - "UDLRFOB".indexOf(c);
-            GameMain.engine.keyPressed(key);
-            GameMain.engine.keyReleased(key);
+            GameMain.view.keyPressed(key);
+            GameMain.view.keyReleased(key);
         }
     }
 
@@ -48,13 +48,13 @@ public class GameTest
         boot();
         GameMain.abortGame();
         Dialogs.open = false;
-        GameMain.cursorCol = GameMain.cursorRow = 0;
+        GameMain.selectedModel = GameMain.selectedVariant = 0;
     }
 
     @Test
     public void a1StartShowsMenuOverShowcase() {
         boot();
-        until(() -> ScreenManager.display.getCurrent() == GameMain.engine);
+        until(() -> ScreenManager.display.getCurrent() == GameMain.view);
         assertEquals(5, bt.getTotalRacers());
     }
 
@@ -103,7 +103,7 @@ public class GameTest
         sleep(300);
         assertEquals(time, bt.getRaceTime());
         GameMain.resumeGame();
-        assertFalse(GameMain.engine.active);
+        assertFalse(GameMain.view.active);
         keys("F");
         until(() -> bt.getRaceTime() > time);
     }
@@ -113,7 +113,7 @@ public class GameTest
         mainMenu();
         keys("FFFF");
         until(() -> GameMain.getState() == 3);
-        GameMain.engine.keyPressed(-1);
+        GameMain.view.keyPressed(-1);
         sleep(300);
     }
 
@@ -198,7 +198,7 @@ public class GameTest
         keys("DFDFFO");
         until(() -> GameMain.getState() == 3);
         if (win)
-            GameMain.engine.keyPressed(-1);
+            GameMain.view.keyPressed(-1);
         sleep(win ? 300 : 1500);
         finish(true);
         keys("O");
