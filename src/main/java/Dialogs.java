@@ -166,7 +166,7 @@ final class Dialogs
             open = false;
             switch (key == ScreenManager.rightSoft || key == ScreenManager.clear ? back : ok) {
                 case RESULTS: GameMain.onResultsClosed(); break;
-                case RACE: GameMain.startMode4(); break;
+                case RACE: GameMain.startCareerRace(); break;
                 case RETRY: GameMain.retryLevel(); break;
                 case TRACKS: GameMain.returnToModeMenu(); break;
                 case BUY: GameMain.openWapDefault(); break;

@@ -91,7 +91,7 @@ public final class GameMain
         // On resume, the pause menu reopens only for a race in progress; multiplayer (currentState
         // 4) is excluded.
         if (getState() == 3 && getCurrentState() != 4) {
-            resumeLevel();
+            pauseRace();
         }
     }
 
@@ -112,7 +112,7 @@ public final class GameMain
     }
 
     /**
-     * previousState takes the old value under the same lock. enterMenu and resumeLevel use it to
+     * previousState takes the old value under the same lock. endRace and pauseRace use it to
      * return from practice (state 1) to the state before it.
      */
     private static synchronized void setCurrentState(int currentState) {
@@ -222,7 +222,7 @@ public final class GameMain
         // 0, so the check runs in the same frame as finishAll.
         if ((pollDelay -= deltaMs) <= 0) {
             if (bt.raceFinished && !warned) {
-                resumeLevel();
+                pauseRace();
                 warned = true;
             }
             int n, total;
@@ -244,7 +244,7 @@ public final class GameMain
                             getCurrentState() == 3);
                     finishOrder[n] = winner;
                 }
-                enterMenu();
+                endRace();
             }
             // The countdown restarts at 3000 ms after every expiry, including the one forced by
             // finishRequested.
@@ -271,7 +271,7 @@ public final class GameMain
         }
     }
 
-    private static void enterMenu() {
+    private static void endRace() {
         view.active = false;
         bt.stop();
         int current;
@@ -305,7 +305,7 @@ public final class GameMain
         bt.handleInput(idx, row, col, level);
     }
 
-    public static void resumeLevel() {
+    public static void pauseRace() {
         bt.stop();
         view.active = false;
         int current;
@@ -488,7 +488,7 @@ public final class GameMain
         }
     }
 
-    private static void startResultScene() {
+    private static void startTimeTrialScene() {
         Class cls;
         if (btClass == null)
             cls = btClass = loadClass("bt");
@@ -510,7 +510,7 @@ public final class GameMain
         Dialogs.setRacers(5, false);
     }
 
-    private static void showList(boolean flag, PlayerInfo items[], int total,
+    private static void startNetworkScene(boolean host, PlayerInfo items[], int total,
                                  int active) {
         Class cls;
         if (btClass == null)
@@ -531,7 +531,7 @@ public final class GameMain
                 if (i == 0 || item.slot >= 0)
                     activeIdx++;
             }
-            bt.configure(active, flag ? 1 : 2, activeIdx);
+            bt.configure(active, host ? 1 : 2, activeIdx);
             bt.start();
             bt.follow(active);
             view.active = true;
@@ -539,7 +539,7 @@ public final class GameMain
         Dialogs.setRacers(total, false);
     }
 
-    private static void startBonusScene() {
+    private static void startCareerScene() {
         Class cls;
         if (btClass == null)
             cls = btClass = loadClass("bt");
@@ -590,7 +590,7 @@ public final class GameMain
         startIdle();
     }
 
-    public static void showTopList() {
+    public static void openTimeTrial() {
         setPaused(false);
         setCurrentState(2);
         startIdle();
@@ -606,7 +606,7 @@ public final class GameMain
         if (host)
             startIdle();
         else
-            showGameOver();
+            openLobby();
     }
 
     private static void exitToMenu() {
@@ -639,7 +639,7 @@ public final class GameMain
         MenuManager.showVariantMenu();
     }
 
-    private static void showGameOver() {
+    private static void openLobby() {
         setState(4);
         bt.clear();
         MenuManager.showLobbyMenu();
@@ -649,7 +649,7 @@ public final class GameMain
         }
     }
 
-    private static void submitScore() {
+    private static void joinNetworkRace() {
         setState(5);
         bt.clear();
         if (Network.isHost()) {
@@ -662,7 +662,7 @@ public final class GameMain
                 Dialogs.hideWaiting();
                 Network.sendTrack(levelIndex, Settings.getPlayerName());
             } else {
-                openPage("_srchf");
+                abortWithMessage("_srchf");
             }
         } else {
             Dialogs.showHostInfo();
@@ -671,7 +671,7 @@ public final class GameMain
         }
     }
 
-    public static void onKeyPressed(int col) {
+    public static void selectTrack(int col) {
         int current;
         if ((current = getCurrentState()) == 3) {
             int remaining;
@@ -696,8 +696,8 @@ public final class GameMain
         } else MenuManager.showTrackMenu();
     }
 
-    public static void setLevel(int col) {
-        bt.showTrack(Resources.getTrack(levelIndex = col));
+    public static void previewTrack(int track) {
+        bt.showTrack(Resources.getTrack(levelIndex = track));
     }
 
     public static void onBack() {
@@ -760,19 +760,19 @@ public final class GameMain
         loadLevel(Career.getStage());
     }
 
-    public static void selectLevel(int row) {
-        selectedModel = row;
+    public static void previewCharacter(int model) {
+        selectedModel = model;
         selectedVariant = 0;
         Racer slot;
-        (slot = Resources.createRacer(row, Career.hasVariants(row) ? 0 : -1)).params[6] = -0.5F;
+        (slot = Resources.createRacer(model, Career.hasVariants(model) ? 0 : -1)).params[6] = -0.5F;
         slot.params[7] = 0.1F;
         bt.setPreview(slot, 0);
     }
 
-    public static void unlockLevel(int row) {
-        if (Career.hasVariants(row)) {
+    public static void selectCharacter(int model) {
+        if (Career.hasVariants(model)) {
             if (getCurrentState() == 3)
-                Career.setCharacter(row);
+                Career.setCharacter(model);
             Audio.play(6);
             startPlay();
         }
@@ -787,9 +787,9 @@ public final class GameMain
         }
     }
 
-    public static void onLevelComplete(boolean flag) {
-        startCareer(flag);
-        if (flag) {
+    public static void openCareer(boolean newCareer) {
+        startCareer(newCareer);
+        if (newCareer) {
             if (!Career.isStarted()) {
                 Dialogs.showCareerIntro();
             }
@@ -811,21 +811,21 @@ public final class GameMain
             Career.setVariant(selectedVariant, true);
             replayLevel();
         } else
-            startMode3();
+            startTimeTrial();
     }
 
-    private static void startMode3() {
+    private static void startTimeTrial() {
         Audio.stop();
         MenuManager.setItemEnabled(26, true);
         SystemEvents.reset();
         setState(3);
-        startResultScene();
+        startTimeTrialScene();
     }
 
     private static void continueGame() {
         if (Network.isConnected()) {
             MenuManager.setItemEnabled(26, true);
-            submitScore();
+            joinNetworkRace();
         } else {
             MenuManager.setItemEnabled(26, false);
             Dialogs.showWaiting();
@@ -836,12 +836,12 @@ public final class GameMain
         }
     }
 
-    public static void startMode4() {
+    public static void startCareerRace() {
         Audio.stop();
         MenuManager.setItemEnabled(26, true);
         SystemEvents.reset();
         setState(3);
-        startBonusScene();
+        startCareerScene();
     }
 
     public static void onMenuAction() {
@@ -858,7 +858,7 @@ public final class GameMain
                         Network.reset(false);
                         startIdle();
                     } else {
-                        openPage("_srchf");
+                        abortWithMessage("_srchf");
                     }
                 }
             } else {
@@ -868,7 +868,7 @@ public final class GameMain
             // updateTimers picks up this flag in the next frame, finishes all racers and checks
             // the result at once.
             finishRequested = true;
-            pauseAndWait();
+            resumeRace();
         } else {
             exitToMenu();
             MenuManager.showMainMenu();
@@ -893,7 +893,7 @@ public final class GameMain
                     startNetworkRace(Network.getPlayers(), Network.getPlayerCount(), 0);
                     bt.start();
                 } else {
-                    openPage("_srchf");
+                    abortWithMessage("_srchf");
                 }
             } else {
                 abortGame();
@@ -902,19 +902,19 @@ public final class GameMain
             int current = getState();
             setState(3);
             if (getCurrentState() == 3) {
-                startBonusScene();
+                startCareerScene();
             } else {
-                // In state 6 the time saved in enterMenu is used; otherwise the live race time is
+                // In state 6 the time saved in endRace is used; otherwise the live race time is
                 // read.
                 Records.saveTime(levelIndex,
                         current == 6 ? raceTime : bt.getRaceTime());
-                startResultScene();
+                startTimeTrialScene();
             }
             setPaused(false);
         }
     }
 
-    public static void pauseAndWait() {
+    public static void resumeRace() {
         if (getState() != 6) {
             Effects.start(4);
             setPaused(false);
@@ -939,10 +939,10 @@ public final class GameMain
         MenuManager.showMainMenu();
     }
 
-    public static void openPage(String url) {
+    public static void abortWithMessage(String key) {
         abortGame();
-        if (url != null) {
-            Dialogs.setMessage(url);
+        if (key != null) {
+            Dialogs.setMessage(key);
             Dialogs.showMessage();
         }
     }
@@ -956,7 +956,7 @@ public final class GameMain
                     boolean improved = false;
                     Records.saveTime(levelIndex, raceTime);
                     int record;
-                    // winner 0 is racer index 0, which startResultScene adds as the player. A
+                    // winner 0 is racer index 0, which startTimeTrialScene adds as the player. A
                     // negative best time means none is stored. The stored record is divided by 10
                     // and compared with winnerTime in hundredths: 12350 becomes 1235, which beats
                     // 12.345 (1234), so 12.345 counts as an improvement.
@@ -977,7 +977,7 @@ public final class GameMain
                     }
                 } else {
                     finishRequested = true;
-                    pauseAndWait();
+                    resumeRace();
                 }
                 break;
 
@@ -995,7 +995,7 @@ public final class GameMain
                     }
                 } else {
                     finishRequested = true;
-                    pauseAndWait();
+                    resumeRace();
                 }
                 break;
 
@@ -1009,7 +1009,7 @@ public final class GameMain
                         Network.reset(false);
                         startIdle();
                     } else {
-                        openPage("_srchf");
+                        abortWithMessage("_srchf");
                     }
                 } else leaveNetworkGame();
                 break;
@@ -1039,7 +1039,7 @@ public final class GameMain
     }
 
     public static void onConnectionClosed() {
-        openPage("_cl");
+        abortWithMessage("_cl");
     }
 
     public static void showNotice(String url) {
@@ -1116,7 +1116,7 @@ public final class GameMain
         Audio.stop();
         Effects.start(2);
         setState(3);
-        showList(Network.server, items, count, focus);
+        startNetworkScene(Network.server, items, count, focus);
     }
 
     public static void showPlayers(PlayerInfo items[], int count) {
@@ -1127,7 +1127,7 @@ public final class GameMain
         startNetworkRace(items, count, focus);
     }
 
-    public static void onSelectItem(int row, String cell) {
+    public static void onNameChanged(int row, String cell) {
         boolean mark;
         // A negative row means the local player's own name, which is also stored in settings.
         if (mark = row < 0) Settings.setPlayerName(cell);
@@ -1140,11 +1140,11 @@ public final class GameMain
         }
     }
 
-    public static void onItemUpdate(int opt, PlayerInfo item) {
+    public static void onPlayerUpdate(int slot, PlayerInfo player) {
         Network.syncPlayers();
         if (Network.allReady())
             startNetworkRace(Network.getPlayers(), Network.getPlayerCount(), 0);
-        else Dialogs.showPlayerUpdate(opt, item);
+        else Dialogs.showPlayerUpdate(slot, player);
     }
 
     public static void leaveNetworkGame() {
@@ -1152,7 +1152,7 @@ public final class GameMain
         Audio.stop();
         Effects.stop();
         Network.reset(false);
-        showGameOver();
+        openLobby();
     }
 
     public static void onHostLeft() {

@@ -56,7 +56,7 @@ final class GameView extends Canvas
         if (active) {
             if (key == ScreenManager.rightSoft) {
                 if (down)
-                    GameMain.resumeLevel();
+                    GameMain.pauseRace();
             } else {
                 if (action == UP || action == FIRE || action == DOWN)
                     throttle = down ? (action == DOWN ? -1 : 1) : 0;

@@ -139,9 +139,9 @@ final class MenuManager implements CommandListener
         if (action == Canvas.UP || action == Canvas.DOWN) {
             selected = (selected + (action == Canvas.UP ? n - 1 : 1)) % n;
             if (menu == TRACKS)
-                GameMain.setLevel(selected);
+                GameMain.previewTrack(selected);
             else if (menu == CHARACTERS)
-                GameMain.selectLevel(selected);
+                GameMain.previewCharacter(selected);
             else if (menu == VARIANTS && selected < 2)
                 GameMain.selectVariant(selected);
             return;
@@ -149,9 +149,9 @@ final class MenuManager implements CommandListener
         if (key == ScreenManager.leftSoft || action == Canvas.FIRE) {
             Audio.play(1);
             if (menu == TRACKS)
-                GameMain.onKeyPressed(selected);
+                GameMain.selectTrack(selected);
             else if (menu == CHARACTERS)
-                GameMain.unlockLevel(selected);
+                GameMain.selectCharacter(selected);
             else if (enabled(selected))
                 act(menus[menu][selected + 1]);
         } else if (key == ScreenManager.rightSoft || key == ScreenManager.clear)
@@ -179,7 +179,7 @@ final class MenuManager implements CommandListener
                 break;
             case PAUSE:
                 if (inRace)
-                    GameMain.pauseAndWait();
+                    GameMain.resumeRace();
                 break;
             case LOBBY:
                 GameMain.abortGame();
@@ -191,7 +191,7 @@ final class MenuManager implements CommandListener
 
     private static void act(int id) {
         switch (id) {
-            case 1: GameMain.showTopList(); break;
+            case 1: GameMain.openTimeTrial(); break;
             case 2: showCareerMenu(); break;
             case 3: show(MULTI, 0); break;
             case 4: show(RECORDS, 0); break;
@@ -199,11 +199,11 @@ final class MenuManager implements CommandListener
             case 6: Dialogs.show(6, texts[54] + " " + GameMain.getVersion(), Dialogs.CLOSE, Dialogs.CLOSE); break;
             case 7: GameMain.startWorker(); break;
             case 8: GameMain.onNextAction(); break;
-            case 9: GameMain.pauseAndWait(); break;
+            case 9: GameMain.resumeRace(); break;
             case 10: GameMain.onMenuAction(); break;
             case 11: GameMain.restartGame(); break;
-            case 12: GameMain.onLevelComplete(true); break;
-            case 13: GameMain.onLevelComplete(false); break;
+            case 12: GameMain.openCareer(true); break;
+            case 13: GameMain.openCareer(false); break;
             case 14: GameMain.startMultiplayer(true); break;
             case 15: GameMain.startMultiplayer(false); break;
             case 16: GameMain.showLocalScores(); break;
@@ -233,7 +233,7 @@ final class MenuManager implements CommandListener
     }
 
     public void commandAction(Command c, Displayable d) {
-        GameMain.onSelectItem(-1, ((TextBox) d).getString());
+        GameMain.onNameChanged(-1, ((TextBox) d).getString());
         Storage.save(false);
         ScreenManager.show(GameMain.view);
     }

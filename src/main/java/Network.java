@@ -57,7 +57,7 @@ final class Network implements Runnable
             open(0, (StreamConnection) Connector.open("socket://" + property("Net-Host") + ":" + property("Net-Port")));
             GameMain.showNetworkMenu(1);
         } catch (IOException _ex) {
-            GameMain.openPage("_srchf");
+            GameMain.abortWithMessage("_srchf");
         }
     }
 
@@ -306,11 +306,11 @@ final class Network implements Runnable
                 } else if (type == 'J') {
                     players[i].set(a, b, players[i].name);
                     ready[i] = true;
-                    GameMain.onItemUpdate(i, players[i]);
+                    GameMain.onPlayerUpdate(i, players[i]);
                 } else if (type == 'I')
                     InputQueue.add(i, a, b);
                 else if (type == 'N')
-                    GameMain.onSelectItem(server ? i : a, s);
+                    GameMain.onNameChanged(server ? i : a, s);
                 else if (type == 'T') {
                     hostName = s;
                     GameMain.chooseTrack(a);

@@ -94,9 +94,9 @@ public class GameTest
     @Test
     public void a5PauseAndResumeKeepTheRace() {
         mainMenu();
-        GameMain.showTopList();
-        GameMain.onKeyPressed(0);
-        GameMain.unlockLevel(0);
+        GameMain.openTimeTrial();
+        GameMain.selectTrack(0);
+        GameMain.selectCharacter(0);
         GameMain.onFire();
         GameMain.pauseGame();
         int time = bt.getRaceTime();
@@ -323,7 +323,7 @@ public class GameTest
         assertEquals(4, bt.getTotalRacers());
         assertEquals("racing 1 2", line(out, "racing"));
         until(() -> bt.getRacer(1).params[4] == 1);
-        GameMain.onSelectItem(-1, "Bea");
+        GameMain.onNameChanged(-1, "Bea");
         assertEquals("renamed", line(out, "renamed"));
         bt.finishAll();
         assertEquals("results 4", line(out, "results"));
