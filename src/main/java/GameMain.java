@@ -11,7 +11,7 @@ public final class GameMain
     public static boolean running = false;
     public static Thread gameThread = null;
     public static MIDlet midlet;
-    public static GameView view;
+    public static GameView engine;
     public static int previousState;
     public static int currentState;
     /**
@@ -165,12 +165,12 @@ public final class GameMain
         Audio.stop();
         introStream.onDataReady();
         bt.setBackground(Resources.getImage(2));
-        view = new GameView();
-        view.init();
+        engine = new GameView();
+        engine.init();
         introStream.finish();
         exitToMenu();
         MenuManager.showMainMenu();
-        ScreenManager.show(view);
+        ScreenManager.show(engine);
     }
 
     public static void runLoop() {
@@ -272,7 +272,7 @@ public final class GameMain
     }
 
     private static void endRace() {
-        view.active = false;
+        engine.active = false;
         bt.stop();
         int current;
         // In practice (currentState 1), finishing goes back to the preceding state and the variant
@@ -307,7 +307,7 @@ public final class GameMain
 
     public static void pauseRace() {
         bt.stop();
-        view.active = false;
+        engine.active = false;
         int current;
         if ((current = getCurrentState()) == 1) {
             setCurrentState(getPreviousState());
@@ -317,8 +317,8 @@ public final class GameMain
             // Multiplayer is never paused here, so the race keeps updating behind the menu.
             if (current != 4)
                 setPaused(true);
-            MenuManager.setItemEnabled(8, current == 4 ? false : bt.raceFinished);
-            MenuManager.setItemEnabled(9, current == 4 ? true : getState() != 6 && !bt.raceFinished);
+            MenuManager.setItemEnabled(8, current != 4 && bt.raceFinished);
+            MenuManager.setItemEnabled(9, current == 4 || getState() != 6 && !bt.raceFinished);
             MenuManager.setInRace(true);
             MenuManager.showPauseMenu();
             // The results dialog appears only once at least one result has been processed.
@@ -372,8 +372,8 @@ public final class GameMain
             int digit;
             // If an entry has no '/', indexOf returns -1 and the first character is read as the
             // digit. A '/' in last position makes charAt throw. "Name/2" yields 2.
-            int slashPos = (entry = source[i]).indexOf(47);
-            if ((digit = entry.charAt(slashPos + 1) - 48) >= minKey &&
+            int slashPos = (entry = source[i]).indexOf('/');
+            if ((digit = entry.charAt(slashPos + 1) - '0') >= minKey &&
                     digit <= maxKey)
                 target[targetIdx++] = source[i];
         }
@@ -444,7 +444,7 @@ public final class GameMain
         // clear, add and configure sequences.
         synchronized (cls) {
             bt.clear();
-            bt.setTrack((Track) Resources.getTrack(levelIndex));
+            bt.setTrack(Resources.getTrack(levelIndex));
             Racer active;
             // Negative cursor values are clamped to 0 for the menu scene.
             bt.addRacer(active = Resources.createRacer(selectedModel >= 0 ? selectedModel : 0,
@@ -465,12 +465,12 @@ public final class GameMain
         else cls = btClass;
         synchronized (cls) {
             bt.clear();
-            bt.setTrack((Track) Resources.getTrack(levelIndex));
+            bt.setTrack(Resources.getTrack(levelIndex));
             bt.addRacer(Resources.createRacer(selectedModel, selectedVariant));
             bt.configure(0, 0, -1);
             bt.start();
             bt.follow(0);
-            view.active = true;
+            engine.active = true;
         }
     }
 
@@ -481,7 +481,7 @@ public final class GameMain
         else cls = btClass;
         synchronized (cls) {
             bt.clear();
-            bt.setTrack((Track) Resources.getTrack(levelIndex));
+            bt.setTrack(Resources.getTrack(levelIndex));
             bt.configure(-1, 0, -1);
             bt.setCameraRange(1.0F, 15F);
             bt.setRotationSpeed(0.10471976F);
@@ -495,7 +495,7 @@ public final class GameMain
         else cls = btClass;
         synchronized (cls) {
             resetScene();
-            bt.setTrack((Track) Resources.getTrack(levelIndex));
+            bt.setTrack(Resources.getTrack(levelIndex));
             Racer cached;
             (cached = Resources.createRacer(selectedModel, selectedVariant)).name = Settings.getPlayerName();
             bt.addRacer(cached);
@@ -504,7 +504,7 @@ public final class GameMain
             bt.configure(0, 0, -1);
             bt.start();
             bt.follow(0);
-            view.active = true;
+            engine.active = true;
         }
         // Five matches the player plus the four racers from buildSelection.
         Dialogs.setRacers(5, false);
@@ -518,7 +518,7 @@ public final class GameMain
         else cls = btClass;
         synchronized (cls) {
             resetScene();
-            bt.setTrack((Track) Resources.getTrack(levelIndex));
+            bt.setTrack(Resources.getTrack(levelIndex));
             int activeIdx = 0;
             for (int i = 0; i < total; i++) {
                 Racer slot;
@@ -534,7 +534,7 @@ public final class GameMain
             bt.configure(active, host ? 1 : 2, activeIdx);
             bt.start();
             bt.follow(active);
-            view.active = true;
+            engine.active = true;
         }
         Dialogs.setRacers(total, false);
     }
@@ -550,7 +550,7 @@ public final class GameMain
             levelIndex = chosenLevel = Career.getStage();
             int last;
             last = Career.getStartPosition(chosenLevel);
-            bt.setTrack((Track) Resources.getTrack(chosenLevel));
+            bt.setTrack(Resources.getTrack(chosenLevel));
             // i runs from 0 to 4, creating five racers, which matches Dialogs.setRacers(5, true).
             for (int i = 0; i <= 4; i++) {
                 Opponent choice;
@@ -562,7 +562,7 @@ public final class GameMain
             bt.configure(last, 0, -1);
             bt.start();
             bt.follow(last);
-            view.active = true;
+            engine.active = true;
         }
         Dialogs.setRacers(5, true);
     }
@@ -918,7 +918,7 @@ public final class GameMain
         if (getState() != 6) {
             Effects.start(4);
             setPaused(false);
-            view.active = true;
+            engine.active = true;
         }
     }
 
@@ -931,7 +931,7 @@ public final class GameMain
     }
 
     public static void abortGame() {
-        view.active = false;
+        engine.active = false;
         Effects.stop();
         Audio.stop();
         Network.disconnect();
@@ -1070,9 +1070,9 @@ public final class GameMain
             shuffleInto(pageItems, filled, drawnNames, 0, slots);
             for (int idx = 0; idx < slots; idx++) {
                 String cell;
-                int nameEnd = (cell = drawnNames[idx]).indexOf(47);
+                int nameEnd = (cell = drawnNames[idx]).indexOf('/');
                 // The text before '/' is the bot's name and the digit after it is its model.
-                int level = cell.charAt(nameEnd + 1) - 48;
+                int level = cell.charAt(nameEnd + 1) - '0';
                 int dir = 1;
                 for (int i = 0; i < Network.getPlayerCount(); i++) {
                     PlayerInfo record;
@@ -1148,7 +1148,7 @@ public final class GameMain
     }
 
     public static void leaveNetworkGame() {
-        view.active = false;
+        engine.active = false;
         Audio.stop();
         Effects.stop();
         Network.reset(false);

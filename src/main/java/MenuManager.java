@@ -235,6 +235,6 @@ final class MenuManager implements CommandListener
     public void commandAction(Command c, Displayable d) {
         GameMain.onNameChanged(-1, ((TextBox) d).getString());
         Storage.save(false);
-        ScreenManager.show(GameMain.view);
+        ScreenManager.show(GameMain.engine);
     }
 }

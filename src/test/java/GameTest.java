@@ -35,8 +35,8 @@ public class GameTest
     static void keys(String s) {
         for (char c : s.toCharArray()) {
             int key = -1 - "UDLRFOB".indexOf(c);
-            GameMain.view.keyPressed(key);
-            GameMain.view.keyReleased(key);
+            GameMain.engine.keyPressed(key);
+            GameMain.engine.keyReleased(key);
         }
     }
 
@@ -54,7 +54,7 @@ public class GameTest
     @Test
     public void a1StartShowsMenuOverShowcase() {
         boot();
-        until(() -> ScreenManager.display.getCurrent() == GameMain.view);
+        until(() -> ScreenManager.display.getCurrent() == GameMain.engine);
         assertEquals(5, bt.getTotalRacers());
     }
 
@@ -103,7 +103,7 @@ public class GameTest
         sleep(300);
         assertEquals(time, bt.getRaceTime());
         GameMain.resumeGame();
-        assertFalse(GameMain.view.active);
+        assertFalse(GameMain.engine.active);
         keys("F");
         until(() -> bt.getRaceTime() > time);
     }
@@ -113,7 +113,7 @@ public class GameTest
         mainMenu();
         keys("FFFF");
         until(() -> GameMain.getState() == 3);
-        GameMain.view.keyPressed(-1);
+        GameMain.engine.keyPressed(-1);
         sleep(300);
     }
 
@@ -198,7 +198,7 @@ public class GameTest
         keys("DFDFFO");
         until(() -> GameMain.getState() == 3);
         if (win)
-            GameMain.view.keyPressed(-1);
+            GameMain.engine.keyPressed(-1);
         sleep(win ? 300 : 1500);
         finish(true);
         keys("O");

@@ -11,7 +11,7 @@ public class Guest
             GameTest.keys("FF");
             GameTest.until(() -> GameMain.getState() == 3);
             System.out.println("racing " + bt.getLocalIndex() + " " + bt.getSyncMode());
-            GameMain.view.keyPressed(-1);
+            GameMain.engine.keyPressed(-1);
             GameTest.until(() -> bt.getRacer(0).name.equals("Bea"));
             System.out.println("renamed");
             GameTest.until(() -> GameMain.getState() == 6);
